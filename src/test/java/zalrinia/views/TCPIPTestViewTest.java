@@ -51,6 +51,7 @@ class TCPIPTestViewTest {
 	@BeforeEach
 	void openView() throws Exception {
 		shell = new Shell(display);
+		// Named, so that the file dialog is the only visible window without a name (see browse).
 		shell.setText("TCPIP Test View");
 		new TCPIPTestView().createPartControl(shell);
 		shell.pack();
