@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Eclipse workbench, which is not served here as a program. It does only the
  * workbench's part for this view: a Display and a Shell, the real TCPIPTestView built on the shell,
- * and the event loop until the shell is closed.
+ * the event loop until the shell is closed, and the view's dispose when it is.
  */
 package zalrinia.stubs;
 
@@ -18,7 +18,10 @@ public class WorkbenchStandIn {
 		Display display = new Display();
 		Shell shell = new Shell(display);
 		shell.setText("TCPIP Test View");
-		new TCPIPTestView().createPartControl(shell);
+		TCPIPTestView view = new TCPIPTestView();
+		view.createPartControl(shell);
+		// As the workbench does when it closes a view, the view is disposed along with its widgets.
+		shell.addListener(SWT.Dispose, event -> view.dispose());
 		// The preferred width is that of the one-line intro text, which keeps Browse in view; the
 		// extra height is for the results area.
 		Point size = shell.computeSize(SWT.DEFAULT, SWT.DEFAULT);

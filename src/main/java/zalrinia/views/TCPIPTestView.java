@@ -451,8 +451,8 @@ public class TCPIPTestView extends ViewPart {
 			String insertchars = "<0x" + Integer.toHexString(nextchar) + ">";
 			return insertchars;	
 		}
-		// Values 129 to 255 have two hex digits, e.g. 200 gives "<0xc8>".
-		if (nextchar > 128) {				// greater than 0x80 so substitute hex value between < and >...
+		// Values 127 to 255 have two hex digits, e.g. 200 gives "<0xc8>".
+		if (nextchar > 126) {				// greater than 0x7e so substitute hex value between < and >...
 			if (Integer.toHexString(nextchar).length() == 2) {
 				String insertchars = "<0x" + Integer.toHexString(nextchar) + ">";
 				return insertchars;
@@ -460,8 +460,8 @@ public class TCPIPTestView extends ViewPart {
 				String insertchars = "<0x" + Integer.toHexString(nextchar) + "0>";
 				return insertchars;
 			}
-		} else {								// from 0x20 to 0x80, passed through as a character
-			// Values 32 to 128, including 127 and 128, are returned as the char with that code.
+		} else {								// from 0x20 to 0x7e, passed through as a character
+			// Values 32 to 126 are returned as the char with that code.
 			char c = (char) nextchar;
 			return Character.toString(c);
 		}
@@ -469,5 +469,14 @@ public class TCPIPTestView extends ViewPart {
 	
 	@Override
 	public void setFocus() {
+	}
+
+	/*
+	 * Close the connection when the view is closed, so no socket is left open after it.
+	 */
+	@Override
+	public void dispose() {
+		disconnect();
+		super.dispose();
 	}
 }

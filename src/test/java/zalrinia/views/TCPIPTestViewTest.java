@@ -144,7 +144,7 @@ class TCPIPTestViewTest {
 			Thread.sleep(100);
 			result = click(RECEIVE);
 		}
-		assertEquals("TCPIP Receive: Input data has been read from the socket: <0x00><0x0f><0x10><0x1f> \u0080<0x81><0xff>", result);
+		assertEquals("TCPIP Receive: Input data has been read from the socket: <0x00><0x0f><0x10><0x1f> <0x80><0x81><0xff>", result);
 	}
 
 	@Test
