@@ -174,7 +174,7 @@ public class TCPIPTestView extends ViewPart {
 		text.setLayoutData(gridDataEntryText);
 		text.setText("The TCPIP Test View makes a socket connection to a TCPIP Server application, and then sends and receives data.  Specify a Hostname, Port and Data file to send:");
 		   
-		Label HostnameLabel = new Label(parent, 0);
+		Label HostnameLabel = new Label(parent, SWT.NONE);
 		HostnameLabel.setText("Hostname:");
 		HostnameLabel.setLayoutData(gridDataHostnamelabel);
 
@@ -182,7 +182,7 @@ public class TCPIPTestView extends ViewPart {
 		hostnameField.setText("localhost");
 		hostnameField.setLayoutData(gridDataHostname);
 		
-		Label PortLabel = new Label(parent, 0);
+		Label PortLabel = new Label(parent, SWT.NONE);
 		PortLabel.setText("Port:");
 		PortLabel.setLayoutData(gridDataPortlabel);
 
@@ -190,7 +190,7 @@ public class TCPIPTestView extends ViewPart {
 		PortField.setText("1111");
 		PortField.setLayoutData(gridDataPort);
 	
-		Label FileLabel = new Label(parent, 0);
+		Label FileLabel = new Label(parent, SWT.NONE);
 		FileLabel.setText("Data file to send:");
 		FileLabel.setLayoutData(gridDataFilelabel);
 
